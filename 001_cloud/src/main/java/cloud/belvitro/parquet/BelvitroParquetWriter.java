@@ -654,6 +654,9 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
               maxBufferedCount, sanitizationEnabled);
 
       writer.compressionCodec = compressionCodec;
+      // The constructor built the page store with the default codec, so it is built again.
+      writer.codecFactory.release();
+      writer.newConsumer();
 
       return writer;
     }
