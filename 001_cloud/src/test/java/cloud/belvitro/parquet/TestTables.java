@@ -2,6 +2,7 @@ package cloud.belvitro.parquet;
 
 import cloud.belvitro.parquet.converters.Int96ValueConverter;
 import cloud.belvitro.parquet.meta.Column;
+import cloud.belvitro.parquet.meta.SchemaUtils;
 import cloud.belvitro.parquet.meta.Table;
 import cloud.belvitro.parquet.shared.ColumnType;
 
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 
 /**
@@ -42,6 +44,18 @@ public final class TestTables {
             }
         }
         return table.getBackingFiles();
+    }
+
+    /**
+     * Writes the given number of rows of a one-column table as the one file target.
+     */
+    public static void writeFile(FileSystem fileSystem, Path target, int rows) throws IOException {
+        try (BelvitroParquetWriter writer = new BelvitroParquetWriter.Builder(
+                SchemaUtils.toSchema(table(ColumnType.INTEGER)), target).withFileSystem(fileSystem).build()) {
+            for (long i = 0; i < rows; i++) {
+                writer.addRecord(new Object[]{i});
+            }
+        }
     }
 
     public static List<Object[]> readAll(File file, Int96ValueConverter converter) throws Exception {
