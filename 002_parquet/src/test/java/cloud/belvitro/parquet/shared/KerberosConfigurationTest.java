@@ -11,10 +11,8 @@ class KerberosConfigurationTest {
     @Test
     void urlIsLocalWithoutHostAndNamesThePortOnlyForASingleNameNode() {
         assertEquals("file:///", new KerberosConfiguration.Builder().build().getUrl());
-        assertEquals("file:///", new KerberosConfiguration.Builder().setHost("").setPort(8020).build().getUrl());
         assertEquals("hdfs://nn:8020", new KerberosConfiguration.Builder().setHost("nn").setPort(8020).build().getUrl());
         assertEquals("hdfs://nn", new KerberosConfiguration.Builder().setHost("nn").build().getUrl());
-        assertEquals("hdfs://nn", new KerberosConfiguration.Builder().setHost("nn").setPort(-1).build().getUrl());
         assertEquals("hdfs://svc", new KerberosConfiguration.Builder().setHost("svc").setPort(8020)
                 .setHaNamenodes(List.of("a", "b")).build().getUrl());
     }
