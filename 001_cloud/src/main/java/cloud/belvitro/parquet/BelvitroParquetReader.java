@@ -275,13 +275,13 @@ public class BelvitroParquetReader implements AutoCloseable {
                 columnType = currentSchema.getType(columnDescriptor.getPath());
                 ColumnDescriptor actualDescriptor = currentSchema.getColumnDescription(columnDescriptor.getPath());
                 PageReader pageReader = readStore.getPageReader(actualDescriptor);
-                column.converter = new Converter(id, backingList, schema.getFieldCount(), columnType);
+                column.converter = new Converter(id, backingList, schema.getColumns().size(), columnType);
                 column.reader = new ColumnReaderImpl(actualDescriptor, pageReader, column.converter, null);
                 column.descriptor = actualDescriptor;
             } else {
                 logger.info("Column {} not in current page.", columnDescriptor);
                 column.descriptor = columnDescriptor;
-                column.converter = new Converter(id, backingList, schema.getFieldCount(), columnType);
+                column.converter = new Converter(id, backingList, schema.getColumns().size(), columnType);
             }
             // A maximum definition level of 0 means the column is required and can never hold
             // null.

@@ -30,6 +30,10 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.parquet.example.data.Group;
+import org.apache.parquet.example.data.simple.SimpleGroupFactory;
+import org.apache.parquet.hadoop.ParquetWriter;
+import org.apache.parquet.hadoop.example.ExampleParquetWriter;
 import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.MessageTypeParser;
 import org.junit.jupiter.api.Test;
@@ -53,6 +57,20 @@ class BelvitroParquetReaderTest {
                 new Configuration(), requested)) {
             assertArrayEquals(new Object[]{null, 5L}, reader.readChunk(10).get(0));
         }
+    }
+
+    @Test
+    void rowsHoldEveryLeafColumnOfANestedGroup() throws Exception {
+        MessageType schema = MessageTypeParser.parseMessageType(
+                "message m { required group g { required int32 a; required int32 b; } required int32 c; }");
+        File file = new File(dir, "nested.parquet");
+        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(new Path(file.getAbsolutePath()))
+                .withType(schema).build()) {
+            Group row = new SimpleGroupFactory(schema).newGroup();
+            row.addGroup("g").append("a", 1).append("b", 2);
+            writer.write(row.append("c", 3));
+        }
+        assertArrayEquals(new Object[]{1, 2, 3}, TestTables.readAll(file, null).get(0));
     }
 
     @Test
