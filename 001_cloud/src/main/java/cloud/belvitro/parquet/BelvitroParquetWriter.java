@@ -472,17 +472,18 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
   /**
    * Writes the buffered records as one row group and closes the file, so each file holds exactly
-   * one row group. Afterwards the column and page stores are null, and newConsumer must run before
-   * the next record.
+   * one row group. A target ending in .parquet is the one file, so it takes every row group and is
+   * closed only on close. Afterwards the column and page stores are null, and newConsumer must run
+   * before the next record.
    */
   private void flush() throws IOException {
     final long startTimeInNanos = System.nanoTime();
     try {
       // With nothing buffered, an empty file (schema and footer only) is written only if no file
-      // exists yet. A writer that got no records still leaves a valid file, and closing right
-      // after a rollover adds no extra file.
+      // exists yet, and a still open .parquet target gets its footer. A writer that got no records
+      // still leaves a valid file, and closing right after a rollover adds no extra file.
       if (recordCountPerRowGroup == 0) {
-        if (index == 0) {
+        if (index == 0 || parquetFileWriter != null) {
           writeEmptyParquetFile();
         }
         return;
@@ -500,9 +501,11 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
       ColumnChunkPageWriteStoreExposer.flushPageStore(pageStore, parquetFileWriter);
       recordCountPerRowGroup = 0L;
       parquetFileWriter.endBlock();
-      // Writes the footer with the writer version metadata; the file is complete only after this.
-      parquetFileWriter.end(extraMetadata);
-      parquetFileWriter = null;
+      if (closed || !targetPath.getName().endsWith(".parquet")) {
+        // Writes the footer with the writer version metadata; the file is complete only after this.
+        parquetFileWriter.end(extraMetadata);
+        parquetFileWriter = null;
+      }
       columnStore.close();
       statistics.writeToDiskDurationMillis += (System.currentTimeMillis() - writeToDiskStartTime);
       columnStore = null;

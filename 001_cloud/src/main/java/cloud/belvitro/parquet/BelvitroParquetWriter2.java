@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Writes records into Parquet files without a buffering writer. Records are rolled into row groups
  * of MAX_ROW_GROUP_SIZE records, and a file is ended once it has about MAX_FILE_SIZE records (100
- * row groups).
+ * row groups), unless the target is a single .parquet file.
  */
 public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWriter, Closeable {
 
@@ -428,8 +428,9 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
 
     private void checkFileSizeReached() throws IOException {
         // This assumes every counted row group is full: 5000 × 100 = 500_000. Only the last group,
-        // written on close, can be smaller.
-        if (MAX_ROW_GROUP_SIZE * rowGroupCount >= MAX_FILE_SIZE) {
+        // written on close, can be smaller. A target ending in .parquet is the one file, so it
+        // takes every row group.
+        if (MAX_ROW_GROUP_SIZE * rowGroupCount >= MAX_FILE_SIZE && !targetPath.getName().endsWith(".parquet")) {
             flushFile();
         }
     }

@@ -10,7 +10,11 @@ import cloud.belvitro.parquet.shared.ColumnType;
 import java.io.File;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.parquet.hadoop.ParquetFileReader;
+import org.apache.parquet.hadoop.util.HadoopInputFile;
 import org.apache.parquet.schema.MessageType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,7 +37,7 @@ class BelvitroParquetWriterTest {
     }
 
     @Test
-    void targetEndingInParquetIsWrittenAsThatOneFile() throws Exception {
+    void targetEndingInParquetIsWrittenAsThatOneFileAlsoPastTheRecordLimits() throws Exception {
         File target = new File(dir, "single.parquet");
         try (BelvitroParquetWriter writer = new BelvitroParquetWriter.Builder(schema,
                 new Path(target.getAbsolutePath())).build()) {
@@ -43,5 +47,24 @@ class BelvitroParquetWriterTest {
         List<Object[]> rows = TestTables.readAll(target, null);
         assertEquals(2, rows.size());
         assertArrayEquals(new Object[]{2L, "two"}, rows.get(1));
+
+        FileSystem local = FileSystem.getLocal(new Configuration());
+        try (BelvitroParquetWriter writer = new BelvitroParquetWriter.Builder(schema,
+                new Path(target.getAbsolutePath())).withFileSystem(local).withMaxBufferedCount(1).build()) {
+            writer.addRecord(new Object[]{1L, "one"});
+            writer.addRecord(new Object[]{2L, "two"});
+        }
+        assertArrayEquals(rows.toArray(), TestTables.readAll(target, null).toArray());
+
+        try (BelvitroParquetWriter2 writer = new BelvitroParquetWriter2(schema, new Path(target.getAbsolutePath()),
+                local, "")) {
+            for (long i = 0; i < 500_001; i++) {
+                writer.addRecord(new Object[]{i, null});
+            }
+        }
+        try (ParquetFileReader reader = ParquetFileReader.open(HadoopInputFile.fromPath(
+                new Path(target.getAbsolutePath()), new Configuration()))) {
+            assertEquals(500_001, reader.getRecordCount());
+        }
     }
 }
