@@ -117,11 +117,12 @@ public class LocalParquetDownloader extends ParquetDownloader {
           .collect(Collectors.toList());
 
       for (File parquetFile : parquetFiles) {
-        // Flattens the tree: files in different subdirectories with the same name collide in
-        // destination.
-        parquetCleaner.resolve(destination + File.separator + parquetFile.getName());
-        downloadIfChanged(parquetFile.getAbsolutePath(), destination + File.separator + parquetFile.getName(),
-                          completableFutures);
+        // Keeps the folders below source, so files with the same name in different subdirectories
+        // get their own destination. A source that is one file goes directly under destination.
+        String target = destination + File.separator + (Files.isDirectory(Paths.get(source))
+            ? Paths.get(source).relativize(parquetFile.toPath()) : parquetFile.getName());
+        parquetCleaner.resolve(target);
+        downloadIfChanged(parquetFile.getAbsolutePath(), target, completableFutures);
       }
     }
   }

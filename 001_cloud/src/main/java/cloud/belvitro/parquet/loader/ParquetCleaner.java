@@ -28,19 +28,15 @@ class ParquetCleaner {
     }
 
     /**
-     * Descends only into entries that pass isParquetFile and are regular files, so subdirectories
-     * are not walked.
+     * Descends into subdirectories and into entries that pass isParquetFile, so the Parquet files
+     * of the whole tree are collected.
      */
     void collectRecursively(String source) {
         File file = new File(source);
         if (file.isDirectory()) {
             try (Stream<Path> files = Files.list(file.toPath())) {
-                files.filter(path -> ParquetValidator.isParquetFile(path.toFile()))
-                    .forEach(path -> {
-                        if (path.toFile().isFile()) {
-                            collectRecursively(path.toFile().getAbsolutePath());
-                        }
-                    });
+                files.filter(path -> path.toFile().isDirectory() || ParquetValidator.isParquetFile(path.toFile()))
+                    .forEach(path -> collectRecursively(path.toFile().getAbsolutePath()));
             } catch (IOException e) {
                 throw new RuntimeException("Error while iterating over directory.", e);
             }

@@ -32,15 +32,16 @@ class LocalParquetDownloaderTest {
         File source = new File(root, "source");
         File destination = new File(root, "destination");
         writeParquet(new File(source, "a.parquet"), 1);
-        writeParquet(new File(source, "sub/b.parquet"), 1);
+        writeParquet(new File(source, "sub/a.parquet"), 2);
         writeParquet(new File(source, ".hidden.parquet"), 1);
         Files.writeString(new File(source, "notes.txt").toPath(), "not parquet");
 
         try (LocalParquetDownloader downloader = new LocalParquetDownloader()) {
             assertTrue(downloader.download(source.getPath(), destination.getPath()));
-            for (String name : new String[]{"a.parquet", ".a.parquet.metadata", "b.parquet", ".b.parquet.metadata"}) {
+            for (String name : new String[]{"a.parquet", ".a.parquet.metadata", "sub/a.parquet", "sub/.a.parquet.metadata"}) {
                 assertTrue(new File(destination, name).isFile(), name);
             }
+            assertEquals(new File(source, "sub/a.parquet").length(), new File(destination, "sub/a.parquet").length());
             assertFalse(new File(destination, "notes.txt").exists());
             assertFalse(new File(destination, ".hidden.parquet").exists());
             assertFalse(downloader.download(source.getPath(), destination.getPath()));
@@ -49,10 +50,11 @@ class LocalParquetDownloaderTest {
             assertTrue(downloader.download(source.getPath(), destination.getPath()));
             assertEquals(new File(source, "a.parquet").length(), new File(destination, "a.parquet").length());
 
-            assertTrue(new File(source, "sub/b.parquet").delete());
+            assertTrue(new File(source, "sub/a.parquet").delete());
             assertFalse(downloader.download(source.getPath(), destination.getPath()));
-            assertFalse(new File(destination, "b.parquet").exists());
-            assertFalse(new File(destination, ".b.parquet.metadata").exists());
+            assertFalse(new File(destination, "sub/a.parquet").exists());
+            assertFalse(new File(destination, "sub/.a.parquet.metadata").exists());
+            assertTrue(new File(destination, "a.parquet").isFile());
         }
     }
 
