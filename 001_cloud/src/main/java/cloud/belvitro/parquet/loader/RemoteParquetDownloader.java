@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
@@ -122,9 +123,14 @@ public class RemoteParquetDownloader extends ParquetDownloader {
 
     @Override
     public void close() {
-        // Stops new copies from being accepted; copies already queued still run. The shared file
-        // system instance is closed afterwards.
+        // Stops new copies from being accepted and waits for the queued ones, which still use the
+        // shared file system instance that is closed afterwards.
         executorService.shutdown();
+        try {
+            executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         hdfsContext.execute(() -> {
             try {
                 FileSystem fileSystem = FileSystem.get(hdfsContext.getConfiguration());

@@ -1,5 +1,6 @@
 package cloud.belvitro.parquet.loader;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,8 @@ import cloud.belvitro.parquet.TestTables;
 
 import java.io.File;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -59,5 +62,22 @@ class RemoteParquetDownloaderTest {
             downloader.downloadAsynchronous(List.of("/data/sub/b.parquet"), listed.getPath()).orElseThrow().get();
             assertTrue(new File(listed, "b.parquet").isFile());
         }
+    }
+
+    @Test
+    void closeLetsTheQueuedCopiesFinish() throws Exception {
+        FileSystem hdfs = cluster.getFileSystem();
+        for (int i = 0; i < 10; i++) {
+            TestTables.writeFile(hdfs, new Path("/queued/" + i + ".parquet"), 1);
+        }
+        File destination = new File(root, "queued");
+
+        Optional<Future<Void>> copies;
+        try (RemoteParquetDownloader downloader = new RemoteParquetDownloader(
+                new HdfsContextImpl("hdfs://localhost:" + cluster.getNameNodePort()))) {
+            copies = downloader.downloadAsynchronous("/queued", destination.getPath());
+        }
+        copies.orElseThrow().get();
+        assertEquals(10, destination.list((dir, name) -> name.endsWith(".parquet")).length);
     }
 }
