@@ -99,6 +99,12 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
   private boolean closed = false;
 
+  /**
+   * Set while a record's fields are written. It stays set when a field fails, because the fields
+   * written before it stay in the column buffers, where later records would not line up with them.
+   */
+  private boolean recordOpen = false;
+
   private int maxBufferedCount = DEFAULT_BUFFER_SIZE;
 
   private boolean utcMode = false;
@@ -201,14 +207,17 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
   @Override
   public synchronized void addRecord(Object[] objs) throws IOException {
+    if (recordOpen) {
+      throw new ParquetException("An earlier record failed, so no more records can be added");
+    }
+    if (objs.length != schema.getFieldCount()) {
+      throw new ParquetException("Number of fields does not match schema");
+    }
     // The duration is added even when the record fails.
     final long startTimeInNanos = System.nanoTime();
     try {
       this.startRecord();
-
-      if (objs.length != schema.getFieldCount()) {
-        throw new ParquetException("Number of fields does not match schema");
-      }
+      recordOpen = true;
 
       for (int i = 0; i < schema.getFieldCount(); i++) {
         String fieldName = schema.getFieldName(i);
@@ -222,6 +231,7 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
                   : fieldType.getOriginalType(), fieldName));
         }
       }
+      recordOpen = false;
       this.endRecord();
     } finally {
       statistics.totalWriteDurationInNanos += (System.nanoTime() - startTimeInNanos);
@@ -239,6 +249,10 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
       } else {
         closed = true;
       }
+    }
+    if (recordOpen) {
+      // The buffered records are dropped with the failed record's uneven columns.
+      recordCountPerRowGroup = 0;
     }
     this.flush();
     this.codecFactory.release();
@@ -265,18 +279,14 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
           try {
             binary = Binary.fromString(IOUtils.toString(c.getAsciiStream()));
           } catch (SQLException | IOException e) {
-            // A failed read writes an empty value instead of failing the record; only the column
-            // name is logged.
-            logger.error("EEE Error reading Clob for column {}", fieldName);
-            binary = Binary.fromString("");
+            throw new ParquetException("Error reading Clob for column " + fieldName, e);
           }
         } else if (o instanceof Blob) {
           Blob bl = (Blob) o;
           try {
             binary = Binary.fromConstantByteArray(ByteStreams.toByteArray(bl.getBinaryStream()));
           } catch (SQLException | IOException e) {
-            logger.error("EEE Error reading Blob for column {}", fieldName);
-            binary = Binary.fromConstantByteArray(new byte[]{});
+            throw new ParquetException("Error reading Blob for column " + fieldName, e);
           }
         } else if (o instanceof byte[]) {
           byte[] bytearray = (byte[]) o;

@@ -87,6 +87,11 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
     private final MessageType schema;
     private final String fileNamePrefix;
     private boolean closed = false;
+    /**
+     * Set while a record's fields are written. It stays set when a field fails, because the fields
+     * written before it stay in the column buffers, where later records would not line up with them.
+     */
+    private boolean recordOpen = false;
 
     private final static int MAX_ROW_GROUP_SIZE = 5000;
     private final static int MAX_FILE_SIZE = 500_000;
@@ -111,10 +116,14 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
      */
     @Override
     public void addRecord(Object[] objs) throws IOException {
-        startRecord();
+        if (recordOpen) {
+            throw new ParquetException("An earlier record failed, so no more records can be added");
+        }
         if (objs.length != schema.getFieldCount()) {
             throw new ParquetException("Number of fields does not match schema");
         }
+        startRecord();
+        recordOpen = true;
         //loop through the fields that are being written
         for (int i = 0; i < schema.getFieldCount(); i++) {
             String fieldName = schema.getFieldName(i);
@@ -130,6 +139,7 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
                                         fieldType.getOriginalType(), fieldName));
             }
         }
+        recordOpen = false;
         endRecord();
     }
 
@@ -148,7 +158,10 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
                 return;
             closed = true;
         }
-        flushRowGroup();
+        // A failed record leaves its row group's columns uneven, so only the full row groups stay.
+        if (!recordOpen) {
+            flushRowGroup();
+        }
         flushFile();
         codecFactory.release();
     }
@@ -233,21 +246,16 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
     private void convertBinary(Object o, String fieldName){
         if (o instanceof Clob) {
             try {
-                // The Clob is read through its ASCII stream. If reading fails, an empty string is
-                // written rather than a null, and the failure is only logged.
+                // The Clob is read through its ASCII stream. If reading fails, the record fails.
                 consumer.addBinary(Binary.fromString(IOUtils.toString(((Clob) o).getAsciiStream())));
             } catch (SQLException | IOException e) {
-                logger.error("EEE Error reading Clob for column {}", fieldName);
-                consumer.addBinary(Binary.fromString(""));
+                throw new ParquetException("Error reading Clob for column " + fieldName, e);
             }
         } else if (o instanceof Blob) {
             try {
                 consumer.addBinary(Binary.fromConstantByteArray(ByteStreams.toByteArray(((Blob) o).getBinaryStream())));
             } catch (SQLException | IOException e) {
-                // A failed read still writes a value, an empty byte array, so the row keeps its
-                // field.
-                logger.error("EEE Error reading Blob for column {}", fieldName);
-                consumer.addBinary(Binary.fromConstantByteArray(new byte[]{}));
+                throw new ParquetException("Error reading Blob for column " + fieldName, e);
             }
         } else {
             if (o instanceof byte[]) {

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cloud.belvitro.parquet.converters.Int96ToLocalDateTimeValueConverter;
 import cloud.belvitro.parquet.converters.Int96ToTimestampValueConverter;
 import cloud.belvitro.parquet.exceptions.ParquetCastException;
+import cloud.belvitro.parquet.exceptions.ParquetException;
 import cloud.belvitro.parquet.meta.Table;
 
 import java.io.File;
@@ -177,11 +178,28 @@ class DataWriterTest {
     }
 
     @Test
-    void aValueOfTheWrongTypeNamesItsColumn() throws Exception {
-        try (DataWriter writer = DataWriter.builder(TestTables.table(STRING, INTEGER), dir).build()) {
-            ParquetCastException e = assertThrows(ParquetCastException.class,
-                    () -> writer.addData(new Object[]{"a", "not a number"}));
-            assertTrue(e.getMessage().contains("\"c1\""), e.getMessage());
+    void aValueOfTheWrongTypeNamesItsColumnAndStopsTheWriterBeforeItsColumnsGoUneven() throws Exception {
+        for (ParquetWriter.Version version : ParquetWriter.Version.values()) {
+            Table table = TestTables.table(STRING, INTEGER);
+            try (DataWriter writer = DataWriter.builder(table, dir).withVersion(version).withMaxBufferedCount(1).build()) {
+                writer.addData(new Object[]{"a", 1L});
+                assertThrows(ParquetException.class, () -> writer.addData(new Object[]{"b"}));
+                writer.addData(new Object[]{"b", 2L});
+                ParquetCastException e = assertThrows(ParquetCastException.class,
+                        () -> writer.addData(new Object[]{"c", "not a number"}));
+                assertTrue(e.getMessage().contains("\"c1\""), e.getMessage());
+                assertThrows(ParquetException.class, () -> writer.addData(new Object[]{"d", 4L}));
+            }
+            List<File> files = new ArrayList<>(table.getBackingFiles());
+            files.sort(Comparator.comparing(File::getName));
+            List<Object[]> read = new ArrayList<>();
+            for (File file : files) {
+                read.addAll(TestTables.readAll(file, null));
+            }
+            // The second version keeps 5000 records in memory, and drops them with the failed one.
+            Object[][] expected = version == ParquetWriter.Version.VERSION_1
+                    ? new Object[][]{{"a", 1L}, {"b", 2L}} : new Object[0][];
+            assertArrayEquals(expected, read.toArray(), version.name());
         }
     }
 }

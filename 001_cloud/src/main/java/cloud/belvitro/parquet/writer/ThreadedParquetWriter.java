@@ -144,8 +144,8 @@ public class ThreadedParquetWriter implements AutoCloseable, ParquetWriter {
         // Exception handler is injected to handle lifecycle exceptions (like thrown in IO) during flush / closure
         // Requires that these exceptions does not propagate up (are swallowed) by injecting callback handler separately
         exceptionHandler = new ThreadedParquetWriterExceptionHandler();
-        // Because the handler only records the failure, a worker that fails an event skips that
-        // row and keeps running.
+        // Because the handler only records the failure, a worker that fails an event keeps
+        // running, though its writer refuses every later row.
         disruptor.setDefaultExceptionHandler(exceptionHandler);
 
         disruptor.start();
