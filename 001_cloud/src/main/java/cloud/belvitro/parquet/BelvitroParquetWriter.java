@@ -310,6 +310,10 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
         consumer.addBinary(binary);
         break;
       case FLOAT:
+        // A FLOAT column holds 4-byte values: a Float as it is, a Double or BigDecimal narrowed.
+        consumer.addFloat(o instanceof Float ? (Float) o
+            : o instanceof BigDecimal ? ((BigDecimal) o).floatValue() : ((Double) o).floatValue());
+        break;
       case DOUBLE:
         if (o instanceof BigDecimal) {
           consumer.addDouble(((BigDecimal) o).doubleValue());

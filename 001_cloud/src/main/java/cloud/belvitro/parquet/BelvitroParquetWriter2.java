@@ -195,7 +195,11 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
             case BINARY:
                 convertBinary(o, fieldName);
                 break;
-            case FLOAT:  // fall through
+            case FLOAT:
+                // A FLOAT column holds 4-byte values: a Float as it is, a Double or BigDecimal narrowed.
+                consumer.addFloat(o instanceof Float ? (float) o
+                        : o instanceof BigDecimal ? ((BigDecimal) o).floatValue() : (float) (double) o);
+                break;
             case DOUBLE:
                 convertDouble(o);
                 break;

@@ -8,6 +8,7 @@ import cloud.belvitro.parquet.meta.SchemaUtils;
 import cloud.belvitro.parquet.shared.ColumnType;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -16,6 +17,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.parquet.hadoop.ParquetFileReader;
 import org.apache.parquet.hadoop.util.HadoopInputFile;
 import org.apache.parquet.schema.MessageType;
+import org.apache.parquet.schema.MessageTypeParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +36,29 @@ class BelvitroParquetWriterTest {
         BelvitroParquetWriter.Builder unsanitized = new BelvitroParquetWriter.Builder(schema, new Path(dir.getPath()))
                 .withSanitizationEnabled(false);
         assertThrows(UnsupportedOperationException.class, unsanitized::build);
+    }
+
+    @Test
+    void floatColumnsHoldFourByteValuesInBothWriters() throws Exception {
+        MessageType floats = MessageTypeParser.parseMessageType("message m { optional float f; }");
+        File first = new File(dir, "first.parquet");
+        File second = new File(dir, "second.parquet");
+        Object[][] values = {{1.5f}, {2.25}, {new BigDecimal("-0.5")}};
+        try (BelvitroParquetWriter writer = new BelvitroParquetWriter.Builder(floats,
+                new Path(first.getAbsolutePath())).build()) {
+            for (Object[] value : values) {
+                writer.addRecord(value);
+            }
+        }
+        try (BelvitroParquetWriter2 writer = new BelvitroParquetWriter2(floats, new Path(second.getAbsolutePath()),
+                FileSystem.getLocal(new Configuration()), "")) {
+            for (Object[] value : values) {
+                writer.addRecord(value);
+            }
+        }
+        for (File file : new File[]{first, second}) {
+            assertArrayEquals(new Object[][]{{1.5f}, {2.25f}, {-0.5f}}, TestTables.readAll(file, null).toArray());
+        }
     }
 
     @Test
