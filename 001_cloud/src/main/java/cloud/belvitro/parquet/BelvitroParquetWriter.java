@@ -277,7 +277,7 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
         if (o instanceof Clob) {
           Clob c = (Clob) o;
           try {
-            binary = Binary.fromString(IOUtils.toString(c.getAsciiStream()));
+            binary = Binary.fromString(IOUtils.toString(c.getCharacterStream()));
           } catch (SQLException | IOException e) {
             throw new ParquetException("Error reading Clob for column " + fieldName, e);
           }

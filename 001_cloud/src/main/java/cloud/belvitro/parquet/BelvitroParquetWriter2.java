@@ -250,8 +250,8 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
     private void convertBinary(Object o, String fieldName){
         if (o instanceof Clob) {
             try {
-                // The Clob is read through its ASCII stream. If reading fails, the record fails.
-                consumer.addBinary(Binary.fromString(IOUtils.toString(((Clob) o).getAsciiStream())));
+                // The Clob is read through its character stream. If reading fails, the record fails.
+                consumer.addBinary(Binary.fromString(IOUtils.toString(((Clob) o).getCharacterStream())));
             } catch (SQLException | IOException e) {
                 throw new ParquetException("Error reading Clob for column " + fieldName, e);
             }

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.hadoop.ParquetFileReader;
@@ -163,6 +165,17 @@ class DataWriterTest {
             }
             Object read = TestTables.readAll(table.getBackingFiles().get(0), null).get(0)[0];
             assertEquals(on ? "ab\nc" : text, read);
+        }
+    }
+
+    @Test
+    void clobTextOutsideAsciiIsKept() throws Exception {
+        for (ParquetWriter.Version version : ParquetWriter.Version.values()) {
+            Table table = TestTables.table(STRING);
+            try (DataWriter writer = DataWriter.builder(table, dir).withVersion(version).build()) {
+                writer.addData(new Object[]{new SerialClob("héllo €".toCharArray())});
+            }
+            assertEquals("héllo €", TestTables.readAll(table.getBackingFiles().get(0), null).get(0)[0], version.name());
         }
     }
 
