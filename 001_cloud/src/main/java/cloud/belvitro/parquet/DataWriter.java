@@ -26,6 +26,7 @@ public class DataWriter implements AutoCloseable {
     private final ParquetWriter.Version version;
     private final int maxBufferedCount;
     private boolean calculateVarcharColumnLength;
+    private boolean finished;
 
     private final HadoopConfigurationFactory hadoopConfigurationFactory = new HadoopConfigurationFactory();
 
@@ -149,6 +150,11 @@ public class DataWriter implements AutoCloseable {
     }
 
     public void finish() throws IOException {
+        // Runs once, so close() after finish() registers no file twice.
+        if (finished) {
+            return;
+        }
+        finished = true;
         parquetWriter.close();
         // listFiles returns null when the directory does not exist. This happens, for example,
         // when no record was written, since the directory was deleted on creation and nothing was

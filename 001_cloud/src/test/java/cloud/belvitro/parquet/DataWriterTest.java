@@ -169,6 +169,16 @@ class DataWriterTest {
     }
 
     @Test
+    void closeAfterFinishRegistersTheFilesOnce() throws Exception {
+        Table table = TestTables.table(INTEGER);
+        try (DataWriter writer = DataWriter.builder(table, dir).build()) {
+            writer.addData(new Object[]{1L});
+            writer.finish();
+        }
+        assertEquals(1, table.getBackingFiles().size());
+    }
+
+    @Test
     void clobTextOutsideAsciiIsKept() throws Exception {
         for (ParquetWriter.Version version : ParquetWriter.Version.values()) {
             Table table = TestTables.table(STRING);
