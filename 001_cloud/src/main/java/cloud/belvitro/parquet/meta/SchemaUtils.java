@@ -23,12 +23,12 @@ public class SchemaUtils {
     /**
      * Maps each column, in order, to an OPTIONAL Parquet primitive. Only primary-key columns get a
      * field ID, counted from 0 in order of appearance. Example: key columns at positions 1 and 4
-     * get IDs 0 and 1.
+     * get IDs 0 and 1. A column read from JSON without the flag has it null, which is no key.
      */
     public static MessageType toSchema(Table table) {
         AtomicInteger integer = new AtomicInteger();
         List<Type> fields = table.getColumns().stream().map(col -> {
-            Type.ID id = col.getPkField() ? new Type.ID(integer.getAndIncrement()) : null;
+            Type.ID id = Boolean.TRUE.equals(col.getPkField()) ? new Type.ID(integer.getAndIncrement()) : null;
             switch (col.getColumnType()) {
                 case FLOAT:
                     return new PrimitiveType(OPTIONAL, DOUBLE, 0, col.getColumnName(), null, null, id);

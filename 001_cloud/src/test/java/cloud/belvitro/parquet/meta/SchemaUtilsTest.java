@@ -8,6 +8,8 @@ import cloud.belvitro.parquet.meta.schema.ParquetDecimalMetadata;
 import cloud.belvitro.parquet.meta.schema.ParquetSchemaConverter;
 import cloud.belvitro.parquet.shared.ColumnType;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.List;
 
 import org.apache.parquet.schema.MessageType;
@@ -19,7 +21,7 @@ import org.junit.jupiter.api.Test;
 class SchemaUtilsTest {
 
     @Test
-    void toSchemaMapsEveryColumnTypeAndNumbersOnlyPrimaryKeys() {
+    void toSchemaMapsEveryColumnTypeAndNumbersOnlyPrimaryKeys() throws Exception {
         Table table = Table.builder("t")
                 .addColumn(Column.builder("f", ColumnType.FLOAT).build())
                 .addColumn(Column.builder("b", ColumnType.BOOLEAN).pkField(true).build())
@@ -36,6 +38,10 @@ class SchemaUtilsTest {
 
         Table binary = Table.builder("t").addColumn(Column.builder("x", ColumnType.BINARY).build()).build();
         assertThrows(RuntimeException.class, () -> SchemaUtils.toSchema(binary));
+
+        Column withoutFlag = new ObjectMapper().readValue("{\"columnName\":\"i\",\"columnType\":\"INTEGER\"}", Column.class);
+        assertEquals(MessageTypeParser.parseMessageType("message t { optional int64 i; }"),
+                SchemaUtils.toSchema(Table.builder("t").addColumn(withoutFlag).build()));
     }
 
     @Test
