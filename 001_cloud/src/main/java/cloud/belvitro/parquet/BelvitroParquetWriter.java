@@ -239,8 +239,8 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
   }
 
   /**
-   * Only the first call flushes and releases the codec factory. The flag is set under the lock, so
-   * concurrent close calls cannot flush twice.
+   * Only the first call flushes and releases the codec factory, also when the flush fails. The flag
+   * is set under the lock, so concurrent close calls cannot flush twice.
    */
   public void cleanup() throws IOException {
     synchronized (this) {
@@ -254,8 +254,15 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
       // The buffered records are dropped with the failed record's uneven columns.
       recordCountPerRowGroup = 0;
     }
-    this.flush();
-    this.codecFactory.release();
+    try {
+      this.flush();
+    } finally {
+      this.codecFactory.release();
+      // Still open only when the footer could not be written.
+      if (parquetFileWriter != null) {
+        parquetFileWriter.close();
+      }
+    }
   }
 
   public CompressionCodecName getCompressionCodec() {
@@ -466,6 +473,10 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
     Configuration configuration = new Configuration();
 
+    // The previous factory's compressor went with the flushed page store.
+    if (codecFactory != null) {
+      codecFactory.release();
+    }
     codecFactory = CodecFactory.createDirectCodecFactory(configuration, DirectByteBufferAllocator.getInstance(), 1024 * 1024);
     pageStore = ColumnChunkPageWriteStoreExposer.newColumnChunkPageWriteStore(codecFactory.getCompressor(compressionCodec), schema);
 
@@ -672,7 +683,6 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
       writer.compressionCodec = compressionCodec;
       // The constructor built the page store with the default codec, so it is built again.
-      writer.codecFactory.release();
       writer.newConsumer();
 
       return writer;

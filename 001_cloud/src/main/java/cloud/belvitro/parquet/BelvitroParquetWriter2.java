@@ -150,7 +150,8 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
 
     /**
      * A second close returns at once, so the tail is never flushed twice. The partial row group
-     * must be written before the file footer, because flushFile ends the file writer.
+     * must be written before the file footer, because flushFile ends the file writer. The codec
+     * factory and an open file are released also when writing fails.
      */
     private void cleanup() throws IOException {
         synchronized (this) {
@@ -158,12 +159,19 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
                 return;
             closed = true;
         }
-        // A failed record leaves its row group's columns uneven, so only the full row groups stay.
-        if (!recordOpen) {
-            flushRowGroup();
+        try {
+            // A failed record leaves its row group's columns uneven, so only the full row groups stay.
+            if (!recordOpen) {
+                flushRowGroup();
+            }
+            flushFile();
+        } finally {
+            codecFactory.release();
+            // Still open only when the footer could not be written.
+            if (parquetFileWriter != null) {
+                parquetFileWriter.close();
+            }
         }
-        flushFile();
-        codecFactory.release();
     }
 
     /**
@@ -405,7 +413,11 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
 
         Configuration configuration = new Configuration();
 
-        // Populate compression setting
+        // Populate compression setting. The previous factory's compressor went with the flushed
+        // page store.
+        if (codecFactory != null) {
+            codecFactory.release();
+        }
         codecFactory = CodecFactory.createDirectCodecFactory(configuration, DirectByteBufferAllocator.getInstance(),
                 1024 * 1024);
 
