@@ -32,7 +32,8 @@ public class HadoopConfigurationFactory {
   private static final String HADOOP_HOME = "hadoop.home.dir";
   private static final Logger log = LoggerFactory.getLogger(HadoopConfigurationFactory.class);
   /**
-   * Set only by the static block. Otherwise it stays null.
+   * Set by the static block, or by initializeHadoopDependencies when hadoop.home.dir was set from
+   * outside. Otherwise it stays null.
    */
   private static File winutilsDir;
   private static final ConcurrentMap<String, File> kerberosConfigurations;
@@ -63,6 +64,14 @@ public class HadoopConfigurationFactory {
     // Copies again when hadoop.home.dir is set but its bin folder lacks winutils.exe.
     if (SystemUtils.IS_OS_WINDOWS && System.getProperty(HADOOP_HOME) != null &&
         !Paths.get(System.getProperty(HADOOP_HOME), "bin", "winutils.exe").toFile().exists()) {
+      // A hadoop.home.dir set from outside leaves winutilsDir unset, so the temp dir is made here.
+      if (winutilsDir == null) {
+        try {
+          winutilsDir = Files.createTempDirectory("winutils").toFile();
+        } catch (IOException e) {
+          throw new RuntimeException("Failed to create a temp dir for winutils", e);
+        }
+      }
       copyWinutilsToTempDir();
     }
   }
