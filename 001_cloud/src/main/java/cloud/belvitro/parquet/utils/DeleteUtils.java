@@ -1,5 +1,6 @@
 package cloud.belvitro.parquet.utils;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.File;
@@ -11,7 +12,9 @@ import org.apache.commons.io.FileUtils;
 
 public class DeleteUtils {
 
-    private static final ExecutorService executorService = Executors.newFixedThreadPool(10);
+    // Daemon threads: the pool is never shut down, so they must not keep the JVM from exiting.
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(10,
+            new ThreadFactoryBuilder().setDaemon(true).build());
 
     public static void deleteAsync(File dir) {
         executorService.submit(() -> delete(dir));
