@@ -210,7 +210,10 @@ public class BelvitroParquetReader implements AutoCloseable {
                     reader.consume();
                 }
             } else {
-                converter.addNull();
+                // A column the file lacks is null in every row of the chunk.
+                for (int i = 0; i < maxRowCount; i++) {
+                    converter.addNull();
+                }
             }
             // Keeps one placeholder row after each column, so memory holds at most one column's
             // chunk while the caller's isEmpty test still sees data.

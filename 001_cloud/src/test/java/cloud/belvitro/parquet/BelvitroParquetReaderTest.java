@@ -50,12 +50,16 @@ class BelvitroParquetReaderTest {
 
     @Test
     void requestedColumnMissingFromTheFileReadsAsNull() throws Exception {
-        File file = TestTables.write(dir, TestTables.table(INTEGER), new Object[]{5L}).get(0);
+        File file = TestTables.write(dir, TestTables.table(INTEGER), new Object[]{5L}, new Object[]{6L}).get(0);
         MessageType requested = MessageTypeParser.parseMessageType(
                 "message t { optional binary extra (UTF8); optional int64 c0; }");
         try (BelvitroParquetReader reader = new BelvitroParquetReader(new Path(file.getAbsolutePath()),
                 new Configuration(), requested)) {
-            assertArrayEquals(new Object[]{null, 5L}, reader.readChunk(10).get(0));
+            assertArrayEquals(new Object[][]{{null, 5L}, {null, 6L}}, reader.readChunk(10).toArray());
+        }
+        try (BelvitroParquetReader reader = new BelvitroParquetReader(new Path(file.getAbsolutePath()),
+                new Configuration(), MessageTypeParser.parseMessageType("message t { optional binary extra (UTF8); }"))) {
+            assertArrayEquals(new Object[][]{{null}, {null}}, reader.readChunk(10).toArray());
         }
     }
 
