@@ -497,8 +497,8 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
 
   /**
    * Writes the buffered records as one row group and closes the file, so each file holds exactly
-   * one row group. A target ending in .parquet is the one file, so it takes every row group and is
-   * closed only on close. Afterwards the column and page stores are null, and newConsumer must run
+   * one row group. A target ending in .parquet is the one file, so it takes every row group and
+   * gets its footer only on close. Afterwards the column and page stores are null, and newConsumer must run
    * before the next record.
    */
   private void flush() throws IOException {
