@@ -2,6 +2,7 @@ package cloud.belvitro.parquet;
 
 import cloud.belvitro.parquet.exceptions.ParquetCastException;
 import cloud.belvitro.parquet.exceptions.ParquetException;
+import cloud.belvitro.parquet.meta.ParquetDefaults;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
@@ -461,15 +462,15 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
   }
 
   private void newConsumer() {
-    int pageSize = 1024 * 1024;
-    int blockSize = 512 * 1024 * 1024;
+    int pageSize = ParquetDefaults.DEFAULT_PAGE_SIZE;
+    int blockSize = ParquetDefaults.DEFAULT_BLOCK_SIZE;
 
     // Example with 10 columns: 536870912 / 10 / 5 = 10737418 bytes. The floor is 64 KiB, and
     // Math.max(1, ...) keeps an empty schema from dividing by zero.
-    int initialBlockBufferSize = Math.max(64 * 1024, blockSize / Math.max(1, schema.getColumns().size()) / 5);
+    int initialBlockBufferSize = Math.max(ParquetDefaults.DEFAULT_MIN_BUFFER, blockSize / Math.max(1, schema.getColumns().size()) / 5);
     // Page size plus 10 percent is 1153433 bytes, which wins with 10 columns. With 2000 columns
     // the block share (53687) falls below 64 KiB and the result is 65536.
-    int initialPageBufferSize = Math.max(64 * 1024, Math.min(pageSize + pageSize / 10, initialBlockBufferSize));
+    int initialPageBufferSize = Math.max(ParquetDefaults.DEFAULT_MIN_BUFFER, Math.min(pageSize + pageSize / 10, initialBlockBufferSize));
 
     Configuration configuration = new Configuration();
 
@@ -477,17 +478,17 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
     if (codecFactory != null) {
       codecFactory.release();
     }
-    codecFactory = CodecFactory.createDirectCodecFactory(configuration, DirectByteBufferAllocator.getInstance(), 1024 * 1024);
+    codecFactory = CodecFactory.createDirectCodecFactory(configuration, DirectByteBufferAllocator.getInstance(), pageSize);
     pageStore = ColumnChunkPageWriteStoreExposer.newColumnChunkPageWriteStore(codecFactory.getCompressor(compressionCodec), schema);
 
     // Every file this writer produces uses plain encoding without dictionaries and the Parquet 1.0
     // format.
     ParquetProperties parquetProperties = ParquetProperties
         .builder()
-        .withDictionaryEncoding(false)
+        .withDictionaryEncoding(ParquetDefaults.DEFAULT_DICTIONARY_ENABLED)
         .withPageSize(pageSize)
         .withDictionaryPageSize(initialPageBufferSize)
-        .withWriterVersion(ParquetProperties.WriterVersion.PARQUET_1_0)
+        .withWriterVersion(ParquetDefaults.PARQUET_WRITER_VERSION)
         .build();
 
     MessageColumnIO columnIO = new ColumnIOFactory(false).getColumnIO(schema);

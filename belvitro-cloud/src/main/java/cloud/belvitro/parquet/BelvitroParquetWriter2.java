@@ -2,6 +2,7 @@ package cloud.belvitro.parquet;
 
 import cloud.belvitro.parquet.exceptions.ParquetCastException;
 import cloud.belvitro.parquet.exceptions.ParquetException;
+import cloud.belvitro.parquet.meta.ParquetDefaults;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.ByteStreams;
@@ -407,9 +408,9 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
         // 512 MiB is split across columns and divided by 5, with a floor of 64 KiB. 10 columns
         // give 10_737_418, then capped at 1_153_433 for the page buffer. 2000 columns fall to the
         // 65_536 floor. Math.max(1, ...) avoids division by zero for a schema with no columns.
-        int initialBlockBufferSize = Math.max(64 * 1024, 512 * 1024 * 1024 / Math.max(1,
+        int initialBlockBufferSize = Math.max(ParquetDefaults.DEFAULT_MIN_BUFFER, ParquetDefaults.DEFAULT_BLOCK_SIZE / Math.max(1,
                 schema.getColumns().size()) / 5);
-        int initialPageBufferSize = Math.max(64 * 1024, Math.min(1153433, initialBlockBufferSize));
+        int initialPageBufferSize = Math.max(ParquetDefaults.DEFAULT_MIN_BUFFER, Math.min(1153433, initialBlockBufferSize));
 
         Configuration configuration = new Configuration();
 
@@ -419,7 +420,7 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
             codecFactory.release();
         }
         codecFactory = CodecFactory.createDirectCodecFactory(configuration, DirectByteBufferAllocator.getInstance(),
-                1024 * 1024);
+                ParquetDefaults.DEFAULT_PAGE_SIZE);
 
         // The stores are rebuilt for every row group, because flushRowGroup closes and drops them.
         pageStore = ColumnChunkPageWriteStoreExposer.newColumnChunkPageWriteStore(
@@ -427,10 +428,10 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
                 schema
         );
         ParquetProperties parquetProperties = ParquetProperties.builder()
-                .withDictionaryEncoding(false)
-                .withPageSize(1024 * 1024)
+                .withDictionaryEncoding(ParquetDefaults.DEFAULT_DICTIONARY_ENABLED)
+                .withPageSize(ParquetDefaults.DEFAULT_PAGE_SIZE)
                 .withDictionaryPageSize(initialPageBufferSize)
-                .withWriterVersion(ParquetProperties.WriterVersion.PARQUET_1_0)
+                .withWriterVersion(ParquetDefaults.PARQUET_WRITER_VERSION)
                 .build();
         MessageColumnIO columnIO = new ColumnIOFactory(false).getColumnIO(schema);
 
