@@ -448,9 +448,9 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
   private Binary localDateTimeToBinary(java.time.LocalDateTime timestamp) {
 
     long time = timestamp.toLocalTime().toNanoOfDay();
-    // 2440588 is the Julian day number of 1970-01-01, so 1970-01-02 12:00 gives julianDay 2440589
-    // and time 43200000000000.
-    long julianDay = (timestamp.toLocalDate().toEpochDay() + 2440588);
+    // JULIAN_DAY_OFFSET is the Julian day number of 1970-01-01, so 1970-01-02 12:00 gives
+    // julianDay 2440589 and time 43200000000000.
+    long julianDay = timestamp.toLocalDate().toEpochDay() + BelvitroParquetReader.JULIAN_DAY_OFFSET;
 
     ByteBuffer buffer = ByteBuffer.allocate(12);
     buffer.order(ByteOrder.LITTLE_ENDIAN);

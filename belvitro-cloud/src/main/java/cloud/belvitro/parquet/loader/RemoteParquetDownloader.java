@@ -213,7 +213,7 @@ public class RemoteParquetDownloader extends ParquetDownloader {
      */
     private String toMetadata(String path) {
         File parquetFile = new File(path);
-        return parquetFile.getParent() + File.separator + "." + parquetFile.getName() + ".metadata";
+        return parquetFile.getParent() + File.separator + "." + parquetFile.getName() + ParquetMetadata.METADATA;
     }
 
     /**
