@@ -46,21 +46,18 @@ import org.apache.parquet.schema.Type;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Writes records into Parquet files without a buffering writer. Records are rolled into row groups
  * of MAX_ROW_GROUP_SIZE records, and a file is ended once it has about MAX_FILE_SIZE records (100
  * row groups), unless the target is a single .parquet file.
  */
-public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWriter, Closeable {
+public class BelvitroParquetWriter2 implements ParquetWriter, Closeable {
 
     private static final int VERSION = 1;
     private final LocalDate epoch = LocalDate.of(1970, Month.JANUARY, 1);
     private static final ImmutableMap<String, String> extraMetadata = ImmutableMap.<String, String>builder()
             .put("belvitro.parquet.writer.version", String.valueOf(VERSION)).build();
-    private static final Logger logger = LoggerFactory.getLogger(BelvitroParquetWriter.class);
 
     private RecordConsumer consumer;
     private PageWriteStore pageStore;
@@ -226,15 +223,14 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
 
     private void convertInt32(Object o) {
         if (o instanceof java.sql.Date) {
-            java.sql.Date date = (Date) o;
             // This is the number of days since 1970-01-01, e.g. 1970-01-11 gives 10.
-            consumer.addInteger((int) ChronoUnit.DAYS.between(epoch, date.toLocalDate()));
+            consumer.addInteger((int) ChronoUnit.DAYS.between(epoch, ((Date) o).toLocalDate()));
         } else if (o instanceof java.sql.Time) {
             // Milliseconds within the UTC day, e.g. 01:00:00.000 UTC gives 3_600_000.
             DateTime dt = new DateTime(((Time) o).getTime(), DateTimeZone.UTC);
             consumer.addInteger(dt.millisOfDay().get());
         } else if (o instanceof Short) {
-            consumer.addInteger(((short) o));
+            consumer.addInteger((short) o);
         } else {
             // Any other type fails this cast, e.g. a Long. The resulting ClassCastException is
             // wrapped in addRecord.
@@ -245,14 +241,12 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
     private void convertDouble(Object o) {
         if (o instanceof BigDecimal) {
             consumer.addDouble(((BigDecimal) o).doubleValue());
+        } else if (o instanceof Float) {
+            // Going through the decimal string keeps the printed value. 0.1f becomes 0.1
+            // instead of 0.10000000149011612.
+            consumer.addDouble(Double.parseDouble(String.valueOf(o)));
         } else {
-            if (o instanceof Float) {
-                // Going through the decimal string keeps the printed value. 0.1f becomes 0.1
-                // instead of 0.10000000149011612.
-                consumer.addDouble(Double.parseDouble(String.valueOf(o)));
-            } else {
-                consumer.addDouble((double) o);
-            }
+            consumer.addDouble((double) o);
         }
     }
 
@@ -270,17 +264,13 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
             } catch (SQLException | IOException e) {
                 throw new ParquetException("Error reading Blob for column " + fieldName, e);
             }
+        } else if (o instanceof byte[]) {
+            consumer.addBinary(Binary.fromConstantByteArray((byte[]) o));
+        } else if (o instanceof String) {
+            consumer.addBinary(Binary.fromString((String) o));
         } else {
-            if (o instanceof byte[]) {
-                consumer.addBinary(Binary.fromConstantByteArray((byte[]) o));
-            } else {
-                if (o instanceof String) {
-                    consumer.addBinary(Binary.fromString((String) o));
-                } else {
-                    // Any other type is stored as its toString() text.
-                    consumer.addBinary(Binary.fromString(Objects.toString(o)));
-                }
-            }
+            // Any other type is stored as its toString() text.
+            consumer.addBinary(Binary.fromString(Objects.toString(o)));
         }
     }
 
@@ -290,36 +280,24 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
         if (o instanceof java.util.Date) {
             DateTime dt = new DateTime(((java.util.Date) o).getTime(), DateTimeZone.UTC);
             consumer.addLong(dt.getMillis());
+        } else if (o instanceof Integer) {
+            consumer.addLong((int) o);
+        } else if (o instanceof Short) {
+            consumer.addLong((short) o);
+        } else if (o instanceof Boolean) {
+            consumer.addLong(((boolean) o) ? 1 : 0);
+        } else if (o instanceof Byte) {
+            consumer.addLong((byte) o);
+        } else if (o instanceof BigDecimal) {
+            // longValue drops any fraction, e.g. 12.9 becomes 12.
+            consumer.addLong(((BigDecimal) o).longValue());
+        } else if (o instanceof Long) {
+            consumer.addLong((long) o);
         } else {
-            if (o instanceof Integer) {
-                consumer.addLong((int) o);
-            } else {
-                if (o instanceof Short) {
-                    consumer.addLong((short) o);
-                } else {
-                    if (o instanceof Boolean) {
-                        consumer.addLong(((boolean) o) ? 1 : 0);
-                    } else {
-                        if (o instanceof Byte) {
-                            consumer.addLong((byte) o);
-                        } else {
-                            if (o instanceof BigDecimal) {
-                                // longValue drops any fraction, e.g. 12.9 becomes 12.
-                                consumer.addLong(((BigDecimal) o).longValue());
-                            } else {
-                                if (o instanceof Long) {
-                                    consumer.addLong((long) o);
-                                } else {
-                                    throw new ParquetCastException(fieldName, o, type,
-                                            String.format("Unsupported type for INT64 column \"%s\" -- type %s couldn't be "
-                                                            + "cast to java.lang.Long",
-                                                    fieldName, o.getClass().getCanonicalName()));
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            throw new ParquetCastException(fieldName, o, type,
+                    String.format("Unsupported type for INT64 column \"%s\" -- type %s couldn't be "
+                                    + "cast to java.lang.Long",
+                            fieldName, o.getClass().getCanonicalName()));
         }
     }
 
@@ -346,22 +324,20 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
             buffer.flip();
 
             consumer.addBinary(Binary.fromConstantByteBuffer(buffer));
-        } else {  // TIMESTAMPS should be converted to java.util.Date; fallback conversion
-            if (o instanceof BigInteger) {
-                // The big-endian bytes are right-aligned in 12 bytes and the leading bytes are
-                // zero-filled. For example, 258 ({0x01,0x02}) lands in bytes 10 and 11. Beyond 12
-                // bytes, only the first 12 are kept.
-                byte[] bytes = ((BigInteger) o).toByteArray();
-                int len = Math.min(bytes.length, 12);
-                byte[] target = new byte[12];
-                final int targetpos = 12 - len;
-                System.arraycopy(bytes, 0, target, targetpos, len);
-                consumer.addBinary(Binary.fromConstantByteArray(target));
-            } else {
-                throw new ParquetCastException(fieldName, o, type,
-                        String.format("Unsupported type for INT96 column \"%s\", %s", fieldName,
-                                o.getClass()));
-            }
+        } else if (o instanceof BigInteger) {  // TIMESTAMPS should be converted to java.util.Date; fallback conversion
+            // The big-endian bytes are right-aligned in 12 bytes and the leading bytes are
+            // zero-filled. For example, 258 ({0x01,0x02}) lands in bytes 10 and 11. Beyond 12
+            // bytes, only the first 12 are kept.
+            byte[] bytes = ((BigInteger) o).toByteArray();
+            int len = Math.min(bytes.length, 12);
+            byte[] target = new byte[12];
+            final int targetpos = 12 - len;
+            System.arraycopy(bytes, 0, target, targetpos, len);
+            consumer.addBinary(Binary.fromConstantByteArray(target));
+        } else {
+            throw new ParquetCastException(fieldName, o, type,
+                    String.format("Unsupported type for INT96 column \"%s\", %s", fieldName,
+                            o.getClass()));
         }
     }
 
@@ -392,9 +368,9 @@ public class BelvitroParquetWriter2 implements cloud.belvitro.parquet.ParquetWri
             // "pre_0_0_3.parquet".
             String prefix = fileNamePrefix.isEmpty() ? fileNamePrefix : fileNamePrefix + "_";
             // Advances index past names that already exist in the directory.
-            do {
-                path = new Path(targetPath, prefix + "0_0_" + index + ".parquet");
-            } while (fileSystem.exists(path) && ++index > -1);
+            while (fileSystem.exists(path = new Path(targetPath, prefix + "0_0_" + index + ".parquet"))) {
+                index++;
+            }
             fileSystem.mkdirs(targetPath);
             this.parquetFileWriter = new ParquetFileWriter(
                     HadoopOutputFile.fromPath(path, configuration),
