@@ -283,22 +283,19 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
       case BINARY:
         Binary binary;
         if (o instanceof Clob) {
-          Clob c = (Clob) o;
           try {
-            binary = Binary.fromString(IOUtils.toString(c.getCharacterStream()));
+            binary = Binary.fromString(IOUtils.toString(((Clob) o).getCharacterStream()));
           } catch (SQLException | IOException e) {
             throw new ParquetException("Error reading Clob for column " + fieldName, e);
           }
         } else if (o instanceof Blob) {
-          Blob bl = (Blob) o;
           try {
-            binary = Binary.fromConstantByteArray(ByteStreams.toByteArray(bl.getBinaryStream()));
+            binary = Binary.fromConstantByteArray(ByteStreams.toByteArray(((Blob) o).getBinaryStream()));
           } catch (SQLException | IOException e) {
             throw new ParquetException("Error reading Blob for column " + fieldName, e);
           }
         } else if (o instanceof byte[]) {
-          byte[] bytearray = (byte[]) o;
-          binary = Binary.fromConstantByteArray(bytearray);
+          binary = Binary.fromConstantByteArray((byte[]) o);
         } else if (o instanceof CharSequence) {
           CharSequence s = (CharSequence) o;
           if (shouldSanitize) {
@@ -359,18 +356,13 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
           // Without UTC mode the JVM default zone decides the stored wall-clock time, so the same
           // Timestamp can yield different values on different machines.
           java.time.ZoneId zone = utcMode ? java.time.ZoneId.of("UTC") : java.time.ZoneId.systemDefault();
-          java.time.LocalDateTime localDateTime = ((Timestamp) o).toInstant().atZone(zone).toLocalDateTime();
-          Binary dateBinary = localDateTimeToBinary(localDateTime);
-          consumer.addBinary(dateBinary);
+          consumer.addBinary(localDateTimeToBinary(((Timestamp) o).toInstant().atZone(zone).toLocalDateTime()));
         } else if (o instanceof java.util.Date) {
           java.time.ZoneId zone = utcMode ? java.time.ZoneId.of("UTC") : java.time.ZoneId.systemDefault();
-          java.time.LocalDateTime timestamp = LocalDateTime.ofInstant(
-              java.time.Instant.ofEpochMilli(((java.util.Date) o).getTime()), zone);
-          Binary dateBinary = localDateTimeToBinary(timestamp);
-          consumer.addBinary(dateBinary);
+          consumer.addBinary(localDateTimeToBinary(LocalDateTime.ofInstant(
+              java.time.Instant.ofEpochMilli(((java.util.Date) o).getTime()), zone)));
         } else if (o instanceof java.time.LocalDateTime) {
-          Binary dateBinary = localDateTimeToBinary((java.time.LocalDateTime) o);
-          consumer.addBinary(dateBinary);
+          consumer.addBinary(localDateTimeToBinary((java.time.LocalDateTime) o));
         } else if (o instanceof BigInteger) {
           // The two's-complement bytes are right-aligned in a 12-byte big-endian field with zero
           // bytes in front, also for negative values. If the value needs more than 12 bytes, only
@@ -405,7 +397,6 @@ public class BelvitroParquetWriter implements ParquetWriter, AutoCloseable {
           // bits.
           consumer.addLong(((BigDecimal) o).longValue());
         } else if (o instanceof Long) {
-
           consumer.addLong((Long) o);
         } else {
           throw new ParquetCastException(fieldName, o, type, String.format("Unsupported type for INT64 column "
