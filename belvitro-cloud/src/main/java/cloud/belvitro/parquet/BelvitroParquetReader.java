@@ -223,7 +223,7 @@ public class BelvitroParquetReader implements AutoCloseable {
             }
         }
 
-        this.position += (int) maxRowCount;
+        this.position += maxRowCount;
         return backingList;
     }
 
