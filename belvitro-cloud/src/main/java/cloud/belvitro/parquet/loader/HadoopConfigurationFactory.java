@@ -231,7 +231,7 @@ public class HadoopConfigurationFactory {
         // Built from the namenode hosts: ["a","b"] with "svc" gives "qjournal:a:8485,b:8485/svc".
         configuration.set("dfs.namenode.shared.edits.dir", "qjournal:" + Joiner.on(",").join(
             kerberosConfiguration.getHaNamenodes().stream()
-                .map(zk -> zk + ":8485")
+                .map(namenode -> namenode + ":8485")
                 .collect(Collectors.toList())) + "/" + serviceName);
       }
 
